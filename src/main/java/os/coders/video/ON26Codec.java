@@ -25,7 +25,7 @@ public class ON26Codec {
                 System.load(path);
             }
             result = true;
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             result = false;
         }
         return result;
